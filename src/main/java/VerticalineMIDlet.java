@@ -451,7 +451,6 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
                 System.out.println("nextDelimiterIndex = "+nextIndex);
                 System.out.println("name = "+name);
                 System.out.println("score = "+score);
-                System.out.println("I tried to asign name or score = " + recString.substring(index, nextIndex));
                 this.resetHighscore2();
             }
             
