@@ -1,6 +1,6 @@
 public final class GameLoop extends Thread {
 
-	boolean paused;
+	volatile boolean paused;
 
 	private static boolean running;
 

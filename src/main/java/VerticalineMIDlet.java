@@ -91,6 +91,8 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         gameScreen.addCommand( highscoreCommand );
         gameScreen.addCommand( howToPlayCommand );
         gameScreen.addCommand( aboutCommand );
+        gameScreen.addCommand( pauseCommand );
+        gameScreen.addCommand( optionsCommand );
         gameScreen.setCommandListener( this );
          
         gameOptionsForm = new Form("Game Options");
@@ -297,6 +299,9 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
             gameController.togglePause();
         } else if ( c == pauseCommand ) {
             gameController.paused = true;
+        } else if ( c == optionsCommand ) {
+            gameController.paused = true;
+            display.setCurrent( gameOptionsForm );
         } else if ( c == playAgainCommand ) {
             swapMenuCommands();
             gameController.restartGame();
@@ -480,10 +485,9 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         int i;
         // '|' is the field delimiter in the stored record, so it cannot appear inside a name.
         String tmp_name = name.replace('|', '-');
-        // Names longer than 20 characters are cut to their first 19, so a 25-character name is
-        // stored as 19.
+        // Names longer than 20 characters are cut to their first 20.
         if (tmp_name.length() > 20) {
-            tmp_name = tmp_name.substring(0, 19);
+            tmp_name = tmp_name.substring(0, 20);
         }
         highscores[9].setEntry(tmp_name, score);
         for (i = 9; i >= 1; i--) {

@@ -48,7 +48,7 @@ public class GameTest {
         GameScreen screen = host.screen();
         assertSame(screen, host.current());
         String[] menu = {"exitCommand", "playCommand", "submitCommand", "highscoreCommand",
-                "howToPlayCommand", "aboutCommand"};
+                "howToPlayCommand", "aboutCommand", "pauseCommand", "optionsCommand"};
         for (int i = 0; i < menu.length; i++) {
             assertTrue(menu[i], host.shows(screen, menu[i]));
         }
@@ -123,10 +123,40 @@ public class GameTest {
         Board board = host.screen().board;
         emptyBoard(board);
         host.press("playCommand");
-        host.key(Canvas.RIGHT);
-        assertTrue(Host.waitFor(() -> board.getCursorX() == 6));
+        // a new board starts moving right: the first tick takes the cursor from 5 to 6
+        assertTrue(Host.waitFor(() -> board.getCursorX() == 6 && board.getDirection() == 0));
+        host.key(Canvas.LEFT);
+        assertTrue(Host.waitFor(() -> board.getCursorX() == 5));
         host.key(Canvas.DOWN);
         assertTrue(Host.waitFor(() -> board.getCursorY() == 6));
+    }
+
+    @Test
+    public void pauseHoldsTheLoopUntilABranchTogglesIt() throws Exception {
+        Host host = Host.start();
+        Board board = host.screen().board;
+        emptyBoard(board);
+        host.press("playCommand");
+        assertTrue(Host.waitFor(() -> board.getDirection() == 0));
+        host.press("pauseCommand");
+        host.key(Canvas.DOWN);
+        Thread.sleep(600);
+        assertEquals(5, board.getCursorY());
+        host.press("optionsCommand");
+        host.press("cancelCommand");
+        assertTrue(Host.waitFor(() -> board.getCursorY() == 6));
+    }
+
+    @Test
+    public void optionsOpensTheFormAndSaveGoesBackToTheRunningGame() throws Exception {
+        Host host = Host.start();
+        GameLoop loop = host.loop();
+        Board board = host.screen().board;
+        host.press("optionsCommand");
+        assertSame(Host.get(host.midlet, "gameOptionsForm"), host.current());
+        host.press("saveOptionsCommand");
+        assertSame(host.screen(), host.current());
+        assertTrue(Host.waitFor(() -> !board.isIdle() && !loop.paused));
     }
 
     @Test

@@ -60,6 +60,16 @@ public class HighscoreTest {
     }
 
     @Test
+    public void aNameLosesItsDelimiterAndIsCutTo20() throws Exception {
+        Host host = Host.start();
+        host.midlet.showNewHighscore(300);
+        host.settle();
+        typeName(host, "a|cdefghijklmnopqrstuvwxy");
+        host.press("saveHighscoreCommand");
+        assertEquals("a-cdefghijklmnopqrst", entry(host, 0).getLabel());
+    }
+
+    @Test
     public void theTableIsReadFromTheStoreAtStart() throws Exception {
         Host host = startWithTable("Zed|900|Amy|800|" + repeat("Robin|200|", 8));
         host.press("highscoreCommand");
