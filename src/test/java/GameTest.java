@@ -36,6 +36,26 @@ public class GameTest {
         Host.set(board, "cursorY", y);
     }
 
+    private static int pieces(Board board) {
+        int pieces = 0;
+        for (int i = 0; i < WIDTH * WIDTH; i++) {
+            if (board.getCell(i % WIDTH, i / WIDTH) != -1) {
+                pieces++;
+            }
+        }
+        return pieces;
+    }
+
+    /** Plays on an empty board until the loop's first tick is done. */
+    private static Board playOnEmptyBoard(Host host) throws Exception {
+        Board board = host.screen().board;
+        emptyBoard(board);
+        host.press("playCommand");
+        // a new board starts moving right, and the first tick sets the direction back to none
+        assertTrue(Host.waitFor(() -> board.getDirection() == 0));
+        return board;
+    }
+
     /** One step of GameLoop: the key read, then the tick. */
     private static void act(Board board, int direction) {
         board.setDirection(direction);
@@ -52,12 +72,7 @@ public class GameTest {
         for (int i = 0; i < menu.length; i++) {
             assertTrue(menu[i], host.shows(screen, menu[i]));
         }
-        int pieces = 0;
-        for (int i = 0; i < WIDTH * WIDTH; i++) {
-            if (screen.board.getCell(i % WIDTH, i / WIDTH) != -1) {
-                pieces++;
-            }
-        }
+        int pieces = pieces(screen.board);
         assertTrue(pieces >= 1 && pieces <= 7);
         // the board, score line, cursor, logo and title box draw without a missing image
         screen.paint(Image.createImage(176, 208).getGraphics());
@@ -120,11 +135,8 @@ public class GameTest {
     @Test
     public void playStartsTheLoopAndTheKeysMoveTheCursor() throws Exception {
         Host host = Host.start();
-        Board board = host.screen().board;
-        emptyBoard(board);
-        host.press("playCommand");
-        // a new board starts moving right: the first tick takes the cursor from 5 to 6
-        assertTrue(Host.waitFor(() -> board.getCursorX() == 6 && board.getDirection() == 0));
+        Board board = playOnEmptyBoard(host);
+        assertEquals(6, board.getCursorX());
         host.key(Canvas.LEFT);
         assertTrue(Host.waitFor(() -> board.getCursorX() == 5));
         host.key(Canvas.DOWN);
@@ -134,10 +146,7 @@ public class GameTest {
     @Test
     public void pauseHoldsTheLoopUntilABranchTogglesIt() throws Exception {
         Host host = Host.start();
-        Board board = host.screen().board;
-        emptyBoard(board);
-        host.press("playCommand");
-        assertTrue(Host.waitFor(() -> board.getDirection() == 0));
+        Board board = playOnEmptyBoard(host);
         host.press("pauseCommand");
         host.key(Canvas.DOWN);
         Thread.sleep(600);
@@ -186,11 +195,7 @@ public class GameTest {
         assertNotSame(first, host.loop());
         assertTrue(host.loop().isAlive());
         assertEquals(0, board.getScore());
-        boolean pieces = false;
-        for (int i = 0; i < WIDTH * WIDTH; i++) {
-            pieces |= board.getCell(i % WIDTH, i / WIDTH) != -1;
-        }
-        assertTrue(pieces);
+        assertTrue(pieces(board) >= 1);
     }
 
     @Test
