@@ -35,13 +35,13 @@ public final class ScoreSubmitter extends Thread {
 			hc.setRequestMethod(HttpConnection.POST);
 			hc.setRequestProperty("User-Agent", "Example Games Verticaline 1.0;" + imei);
 			hc.setRequestProperty("Content-Type", contentType);
-			hc.setRequestProperty("Content-Length", "" + data.length());
+			hc.setRequestProperty("Content-Length", "" + data.getBytes().length);
 			out = hc.openOutputStream();
 			out.write(data.getBytes());
 
 			// Read the reply of the PHP script only on success
 			int resp = hc.getResponseCode();
-			// On any other status the reply stays empty, but the message below is still shown.
+			// Any other status is a failed submission, reported as when the connection fails.
 			if(resp == HttpConnection.HTTP_OK) {
 				in = hc.openDataInputStream();
 				int ch;
@@ -50,13 +50,15 @@ public final class ScoreSubmitter extends Thread {
 					response.append((char) ch);
 				}
 
+			} else {
+				throw new IOException("HTTP " + resp);
 			}
 
-			// This is skipped when an IOException is thrown, so then no message is shown.
 			midlet
 			    .showSubmittedHighscore("Your highscore was submited. The highest score in games.example is: "
 			        + response.toString());
 	  } catch(IOException ex) {
+		  midlet.showSubmittedHighscore("Your highscore could not be submitted.");
 	  } finally {
 		  // The streams are closed before the connection, and each close is tried even if another
 		  // one fails.

@@ -58,12 +58,13 @@ public class SubmitTest {
     }
 
     @Test
-    public void withNothingListeningTheScreenStays() throws Exception {
+    public void withNothingListeningTheFailureIsShown() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         proxy(closed.getLocalPort());
         Host host = Host.start();
         host.press("submitCommand");
-        assertSame(host.screen(), host.current());
+        assertEquals("Your highscore could not be submitted.",
+                ((StringItem) ((Form) host.current()).get(0)).getText());
     }
 }
