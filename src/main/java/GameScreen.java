@@ -37,6 +37,7 @@ public final class GameScreen extends GameCanvas {
         try {
             is = getClass().getResourceAsStream("/wapfrog.png");
             logoImage = Image.createImage(is);
+            is.close();
         } catch (IOException e) {
         }
         
@@ -44,6 +45,7 @@ public final class GameScreen extends GameCanvas {
            
             is = getClass().getResourceAsStream("/cursor.png");
             cursorImage = Image.createImage(is);
+            is.close();
             
         } catch (IOException e) {
         }

@@ -122,6 +122,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         try {
             is = getClass().getResourceAsStream("/wapfrog.png");
             img = Image.createImage(is);
+            is.close();
             
         } catch (IOException e) {
            
@@ -205,22 +206,22 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
             platformInfo = System.getProperty("com.siemens.imei");
         }
         if (platformInfo == null) {
-            System.getProperty("com.samsung.imei");
+            platformInfo = System.getProperty("com.samsung.imei");
         }
         if (platformInfo == null) {
-            System.getProperty("IMEI");
+            platformInfo = System.getProperty("IMEI");
         }
         if (platformInfo == null) {
-            System.getProperty("com.motorola.IMEI");
+            platformInfo = System.getProperty("com.motorola.IMEI");
         }
         if (platformInfo == null) {
-            System.getProperty("com.sonyericsson.imei");
+            platformInfo = System.getProperty("com.sonyericsson.imei");
         }
         if (platformInfo == null) {
-            System.getProperty("com.nokia.IMEI");
+            platformInfo = System.getProperty("com.nokia.IMEI");
         }
         if (platformInfo == null) {
-            System.getProperty("phone.imei");
+            platformInfo = System.getProperty("phone.imei");
         }
         if (platformInfo == null) {
             platformInfo = "Unknown";
@@ -382,6 +383,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
             } else {
                 rs.setRecord(1, newRecord, 0, newRecord.length);
             }
+            rs.closeRecordStore();
         } catch (RecordStoreException ex1) {
             System.err.println("Could not save high score");
         }
@@ -406,6 +408,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
             } else {
                 this.uniqueId = new String(rs.getRecord(1));
             }
+            rs.closeRecordStore();
         } catch (RecordStoreException ex1) {
             
             System.err.println("Could not save id");
@@ -432,6 +435,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
             RecordStore rs = RecordStore.openRecordStore("highScore", false);
             byte[] record;
             record = rs.getRecord(1);
+            rs.closeRecordStore();
             String recString = new String(record);
             try {
                 
@@ -522,6 +526,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
             } else {
                 rs.setRecord(1, newRecord, 0, newRecord.length);
             }
+            rs.closeRecordStore();
         } catch (RecordStoreException ex1) {
             
             System.err.println("Could not save high score");
