@@ -35,9 +35,10 @@ public final class ScoreSubmitter extends Thread {
 			hc.setRequestMethod(HttpConnection.POST);
 			hc.setRequestProperty("User-Agent", "Example Games Verticaline 1.0;" + imei);
 			hc.setRequestProperty("Content-Type", contentType);
-			hc.setRequestProperty("Content-Length", "" + data.getBytes().length);
+			byte[] body = data.getBytes();
+			hc.setRequestProperty("Content-Length", "" + body.length);
 			out = hc.openOutputStream();
-			out.write(data.getBytes());
+			out.write(body);
 
 			// Read the reply of the PHP script only on success
 			int resp = hc.getResponseCode();
