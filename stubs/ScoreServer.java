@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the game's score server (www.games.example/submitscore.php), which can't
- * be had here; it is not that server. It keeps every score it receives while it runs and answers
- * each POST with the highest one so far. The emulator reaches it as its HTTP proxy, so it takes
+ * be had here; it is not that server. It keeps the highest score it receives while it runs and
+ * answers each POST with it. The emulator reaches it as its HTTP proxy, so it takes
  * request lines in absolute form too. JDK only:
  *
  *     java stubs/ScoreServer.java [port]        (port 8080 by default)
@@ -14,15 +14,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ScoreServer {
 
-    private static final List<Integer> scores = new ArrayList<>();
+    private static Integer highest;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -43,13 +40,14 @@ public class ScoreServer {
         }
         int status = 200;
         String answer;
-        synchronized (scores) {
+        synchronized (ScoreServer.class) {
             try {
-                scores.add(Integer.parseInt(form.get("score")));
+                int score = Integer.parseInt(form.get("score"));
+                highest = highest == null ? score : Math.max(highest, score);
             } catch (NumberFormatException e) {
                 status = 400;
             }
-            answer = scores.isEmpty() ? "" : String.valueOf(Collections.max(scores));
+            answer = highest == null ? "" : String.valueOf(highest);
         }
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " imei="
                 + form.get("imei") + " name=" + form.get("name") + " score=" + form.get("score") + " -> " + status);
