@@ -183,7 +183,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         resetHighscoreForm.setCommandListener(this);
         
         // The entries get placeholder values and are appended to the form here, before
-        // readHighscore2 runs. Loading then only rewrites these StringItems in place and never
+        // readHighscore runs. Loading then only rewrites these StringItems in place and never
         // appends to the form.
         for (int i=0; i<10; i++) {
             try {
@@ -200,7 +200,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         // field.
         this.setUniqueID();
         System.out.println("UniqueID: " + uniqueId);
-        this.readHighscore2();
+        this.readHighscore();
         platformInfo = System.getProperty("microedition.platform");
         if (platformInfo == null) {
             platformInfo = System.getProperty("com.siemens.imei");
@@ -324,8 +324,8 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         } else if ( c == okResetCommand) {
             // Rewrites the store with placeholders, loads them back into the entries, then reuses
             // the highscore branch to show the table.
-            this.resetHighscore2();
-            this.readHighscore2();
+            this.resetHighscore();
+            this.readHighscore();
             commandAction(highscoreCommand, d);
         } else if (c == cancelCommand) {
             display.setCurrent( gameScreen );
@@ -364,9 +364,9 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
     
     /**
      * Overwrites the store with ten placeholder entries in the "name|score|" layout that
-     * readHighscore2 parses. The table is held in a single record with id 1.
+     * readHighscore parses. The table is held in a single record with id 1.
      */
-    private void resetHighscore2() {
+    private void resetHighscore() {
         System.out.println("Someone just called resetHighscore()");
         try {
             // create is true here, so a missing store is created instead of throwing.
@@ -421,7 +421,7 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
      * as a missing '|' or a non-numeric score, rewrites the store with placeholders. Entries
      * parsed before the failure keep the values loaded here.
      */
-    private void readHighscore2() {
+    private void readHighscore() {
         
         int i = 0;
         int nextIndex = 0;
@@ -460,12 +460,12 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
                 System.out.println("nextDelimiterIndex = "+nextIndex);
                 System.out.println("name = "+name);
                 System.out.println("score = "+score);
-                this.resetHighscore2();
+                this.resetHighscore();
             }
             
         } catch (RecordStoreException e) {
             System.out.println("RecordStore Not Found");
-            this.resetHighscore2();
+            this.resetHighscore();
         }
         
     }
@@ -508,8 +508,8 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
             }
         }
         System.out.println("Someone just called saveHighscore()");
-        // The whole table is serialized in the same layout that resetHighscore2 writes and
-        // readHighscore2 parses.
+        // The whole table is serialized in the same layout that resetHighscore writes and
+        // readHighscore parses.
         highscoreData = "";
         for (i=0; i<10; i++) {
             highscoreData = highscoreData + highscores[i].name + "|" + highscores[i].score + "|";
