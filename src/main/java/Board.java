@@ -83,7 +83,7 @@ public final class Board {
 	public final void reset() {
 		for (int i = 0; i < width; i++) {
 			for (int j = 0; j < height; j++) {
-				cells[i + Board.height * j] = -1;
+				cells[i + Board.height * j] = ERASED;
 			}
 		}
 
@@ -129,7 +129,7 @@ public final class Board {
 				// The first fire selects the non-empty cell under the cursor. The second fire, on
 				// an empty cell, moves the selected color there if a route exists.
 				if(!connecting) { // enter connecting
-					if(getCell(cursorX, cursorY) != -1) {
+					if(getCell(cursorX, cursorY) != ERASED) {
 						int color = getCell(cursorX, cursorY);
 						connecting = true;
 						// values of 10 and above mark the selected cell
@@ -139,7 +139,7 @@ public final class Board {
 						selectedColor = color;
 					}
 				} else {
-					if(getCell(cursorX, cursorY) == -1) {
+					if(getCell(cursorX, cursorY) == ERASED) {
 						if(searchPath(cursorX, cursorY, targetX, targetY)) {
 							clearHighlights();
 							// tracePath appends to the path, so the length must start at zero.
@@ -289,7 +289,7 @@ public final class Board {
 	 */
 	public final int getCell(int x, int y) {
 		if(x < 0 || x >= width || y < 0 || y >= height) {
-			return -1;
+			return ERASED;
 		}
 		return cells[x + y * width];
 	}
