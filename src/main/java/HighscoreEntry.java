@@ -20,10 +20,8 @@ public final class HighscoreEntry {
         this.name        = name;
         this.score       = score;
         
-        String scoreStr = score + "";
-            
         item.setLabel(name);
-        item.setText(scoreStr);
+        item.setText(score + "");
     }
     
 }

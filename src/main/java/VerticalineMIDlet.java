@@ -266,10 +266,8 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         // Creates a new GameLoop on every call to startApp.
         gameController = new GameLoop(gameScreen, this);
         
-        GameScreen gameCanvas = gameScreen;
-        
-        gameCanvas.display.setCurrent(gameCanvas);
-        gameCanvas.repaint();
+        gameScreen.display.setCurrent(gameScreen);
+        gameScreen.repaint();
     }
     
     /**
@@ -496,12 +494,9 @@ public class VerticalineMIDlet extends MIDlet implements CommandListener {
         highscores[9].setEntry(tmp_name, score);
         for (i = 9; i >= 1; i--) {
             if (highscores[i].score > highscores[i-1].score) {
-                String temp_name = highscores[i-1].name;
-                int temp_score = highscores[i-1].score;
-                highscores[i].setEntry(temp_name, temp_score);
+                highscores[i].setEntry(highscores[i-1].name, highscores[i-1].score);
                 
-                // The rising entry's values are always tmp_name and score, so only the displaced
-                // entry needs temporaries.
+                // The rising entry's values are always tmp_name and score.
                 highscores[i-1].setEntry(tmp_name, score);
             } else {
                 break;
