@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 
 public class GameTest {
 
-    private static final int WIDTH = 11;
+    private static final int WIDTH = Board.getWidth();
 
     /** Empties the board and stops new pieces from appearing, so that a test can lay it out. */
     private static int[] emptyBoard(Board board) throws Exception {
